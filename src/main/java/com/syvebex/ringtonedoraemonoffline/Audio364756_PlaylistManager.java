@@ -1,0 +1,498 @@
+package com.syvebex.ringtonedoraemonoffline;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves the current playlist on its worker thread. Each
+ * status change is also written to shared preferences, so other components can poll it through the
+ * static is... helpers.
+ */
+public class Audio364756_PlaylistManager extends IntentService {
+    private static final String ACTION_CANCEL =
+        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD =
+        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND =
+        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE =
+        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.SAVE";
+    private static final String ACTION_BROADCAST_PLAYLIST_LOADED =
+        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED =
+        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_SAVED =
+        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED =
+        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_BROADCAST_ERROR =
+        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.ERROR";
+    public static final String EXTRA_STATUS =
+        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID =
+        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILENAME =
+        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS =
+        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID =
+        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID =
+        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID =
+        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID =
+        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING =
+        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    private LocalBroadcastManager broadcastManager;
+
+    /**
+     * One day in milliseconds (24 × 60 × 60 × 1000). Used only when a LOAD intent carries no
+     * max-age extra.
+     */
+    public static final long USE_DEFAULT_EXPIRATION_MILLISECS = 86400000L;
+    /**
+     * These fields are volatile because onStartCommand and onDestroy run on the main thread and
+     * touch them while onHandleIntent runs on the worker thread.
+     */
+    private volatile Playlist.FileStore loader;
+    private volatile Playlist.Builder expander;
+    private volatile boolean cancelled;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    /**
+     * Static so the playlist outlives this service instance, which stops once its queue is empty.
+     */
+    private static Playlist currentPlaylist;
+
+    public Audio364756_PlaylistManager() {
+        super("Audio364756_PlaylistManager");
+    }
+
+    /**
+     * Max age 0 turns off the staleness check in loadPlaylist, so a file of any age loads.
+     */
+    static Intent buildLoadIntent(Context context, String filename) {
+        Intent intent =
+            new Intent(ACTION_LOAD, (Uri) null,
+                       context, Audio364756_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when the file is stale, missing, unreadable or the load is cancelled. In each
+     * error case the status is already updated.
+     */
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+
+        PlaylistStatus error_status = PlaylistStatus.UNKNOWN;
+        Playlist playlist = null;
+
+        loader = new Playlist.FileStore();
+        if (loader != null) {
+            try {
+                // Time is taken before loading, so slow I/O does not add to the measured age.
+                long now = System.currentTimeMillis();
+
+                loader.load(this, filename);
+                if (!loader.isDone() && !loader.isCancelled()) {
+
+                    // Example: now = 100000 and lastModified = 40000 gives age 60000, which is
+                    // fresh under the one-day default.
+                    long age = now - loader.lastModified;
+
+                    // A negative age, from a file time later than now, also counts as stale.
+                    if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
+                        updateStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+
+                    playlist = loader.build(this);
+                    updateStatus(PlaylistStatus.FRESH);
+
+                    // Tell the audio service about the playlist.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+
+            } catch (FileNotFoundException fnfe) {
+                // This catch must stay above IOException. FileNotFoundException is a subclass, and
+                // Java rejects a catch clause that is unreachable.
+                error_status = PlaylistStatus.NOT_FOUND;
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                error_status = PlaylistStatus.ERROR_LOADING;
+            }
+
+            // UNKNOWN means no exception was caught; only errors overwrite the status set above.
+            if (error_status != PlaylistStatus.UNKNOWN) {
+                updateStatus(error_status);
+            }
+        }
+
+        return playlist;
+    }
+
+    /**
+     * Returns UNKNOWN until updateStatus has stored a value. The preference file name must match
+     * the one in updateStatus. valueOf throws if the stored string is not an enum name.
+     */
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+        SharedPreferences prefs = context.getSharedPreferences(
+            "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager", 0);
+        if (prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(
+                         prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+
+        return status;
+    }
+
+    /**
+     * Matches the ACTION_ constants. The EXTRA_ keys use a different prefix and do not start with
+     * this one.
+     */
+    public static String getActionPrefix() {
+        return "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio364756_PlaylistManager.currentPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return Audio364756_PlaylistManager.currentPlaylist;
+    }
+
+    /**
+     * Reads the persisted status rather than the field, so it works from any component.
+     */
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.EXPANDING ? true : false;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING ||
+               status == PlaylistStatus.EXPANDING ? true : false;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING ||
+               status == PlaylistStatus.EXPANDING ? true : false;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * A save in progress is not cancelled, so stopping the service does not cut a write short.
+     */
+    @Override
+    public void onDestroy() {
+        if (status != PlaylistStatus.SAVING &&
+            loader != null &&
+                (loader.isLoading() || loader.isSaving())) {
+
+            loader.state = Playlist.FileStore.State.CANCELLED;
+        }
+        if (expander != null &&
+            (expander.isExpanding() || expander.isFinished())) {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename, playlistId = null;
+
+        if (intent != null) {
+            String action = intent.getAction();
+
+            if (ACTION_LOAD.equals(action)) {
+                // Written before the filename check, so isLoadingOrExpanding is true while the
+                // load runs.
+                updateStatus(PlaylistStatus.LOADING);
+
+                filename = intent.getStringExtra(EXTRA_FILENAME);
+                // The default applies only when the extra is absent; buildLoadIntent always sets
+                // 0.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                                                  USE_DEFAULT_EXPIRATION_MILLISECS);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = loadPlaylist(filename, maxAge);
+                    // Cancellation is checked before the result, so a playlist built before a late
+                    // cancel is dropped.
+                    if (cancelled ||  ((loader != null && loader.isDone()) ||
+                                       expander != null && expander.isCancelled())) {
+                        updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                    } else if (playlist != null) {
+
+                        if (playlist != null) {
+                            // Notify the playlist recipient.
+                            Intent intentSent = new Intent();
+                            intentSent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                            intentSent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Stored before broadcasting, so receivers that call
+                            // getCurrentPlaylist see the new playlist.
+                            Audio364756_PlaylistManager.setCurrentPlaylist(
+                                playlist);
+                            intentSent.putExtra(EXTRA_FILENAME, filename);
+                            intentSent.putExtra(EXTRA_PLAYLIST_ID,
+                                                playlist.playlistId);
+                            this.broadcastManager.a(intentSent);
+                        }
+
+                    } else {
+                        Intent intentSent = new Intent();
+                        intentSent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                        intentSent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The status tells receivers why nothing loaded, e.g. STALE or NOT_FOUND.
+                        intentSent.putExtra(EXTRA_STATUS, status.name());
+                        intentSent.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcastManager.a(intentSent);
+                    }
+                } else {
+                    // Reached for a null or empty filename.
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                }
+
+            } else if (ACTION_EXPAND.equals(action)) {
+
+                updateStatus(PlaylistStatus.EXPANDING);
+
+                Playlist expandedPlaylist = null;
+
+                // Start from the current playlist
+                Playlist currentPlaylist =
+                    Audio364756_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+
+                    playlistId = currentPlaylist.playlistId;
+
+                    // Callers must supply all four ids. The default 0 is not a valid resource id,
+                    // and getStringArray throws Resources.NotFoundException for it.
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(
+                                                EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(
+                                              EXTRA_TRACK_TYPES_RES_ID, 0);
+                    filename = intent.getStringExtra(EXTRA_FILENAME);
+
+                    // A null filename passes this test, so the save step runs and then reports
+                    // ERROR_SAVING.
+                    boolean saveOnExpansion = !"".equals(filename) &&
+                                              intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // Checked once before building. A cancel that arrives during expansion is
+                    // caught by the expander check below.
+                    if (cancelled) {
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, currentPlaylist.playlistId);
+                    } else {
+
+
+                        if (currentPlaylist != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
+                                this.expander = new Playlist.Builder(
+                                    currentPlaylist.playlistId,
+                                    currentPlaylist.playlistTitle);
+
+                                if (this.expander != null) {
+                                    String[] files =
+                                        resources.getStringArray(filesResId);
+                                    String[] titles =
+                                        resources.getStringArray(titlesResId);
+                                    String[] descriptions =
+                                        resources.getStringArray(
+                                            descriptionsResId);
+                                    String[] trackTypes =
+                                        resources.getStringArray(trackTypesResId);
+
+                                    // Copy the header from the loaded playlist to
+                                    // the new expanded one.
+                                    this.expander.fileCount =
+                                        currentPlaylist.fileCount;
+                                    this.expander.typeLabel =
+                                        currentPlaylist.typeLabel;
+                                    this.expander.description =
+                                        currentPlaylist.description;
+                                    this.expander.tracks =
+                                        currentPlaylist.tracks;
+
+                                    // Expand the tracks from the resource arrays
+                                    // and build the expanded playlist.
+                                    expandedPlaylist =
+                                        this.expander.expandTracks(files, titles, descriptions,
+                                                                   trackTypes).build();
+                                }
+                            }
+                        }
+                    }
+                    // A cancel during expansion wins over a finished result.
+                    if (this.expander != null && expander.isCancelled()) {
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, (playlistId));
+                    } else if (expandedPlaylist != null) {
+
+                        updateStatus(PlaylistStatus.EXPANDED);
+
+                        // Tell the audio service about the playlist.
+                        AudioService.onPlaylistExpanded(currentPlaylist);
+
+                        if (expandedPlaylist != null) {
+                            // Notify the playlist recipient.
+                            Intent intentSent = new Intent();
+                            intentSent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            intentSent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before broadcasting, so receivers read the expanded
+                            // playlist.
+                            Audio364756_PlaylistManager.currentPlaylist =
+                                expandedPlaylist;
+                            intentSent.putExtra(EXTRA_PLAYLIST_ID,
+                                                expandedPlaylist.playlistId);
+                            this.broadcastManager.a(intentSent);
+                        }
+                        // Runs after the EXPANDED broadcast. The final status becomes SAVED or
+                        // ERROR_SAVING, never EXPANDED.
+                        if (saveOnExpansion) {
+                            savePlaylist(expandedPlaylist, filename);
+                        }
+
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                } else {
+                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+                return;
+            } else if (ACTION_SAVE.equals(action)) {
+                updateStatus(PlaylistStatus.SAVING);
+                savePlaylist(Audio364756_PlaylistManager.getCurrentPlaylist(),
+                             intent.getStringExtra(EXTRA_FILENAME));
+                return;
+            } else if (ACTION_CANCEL.equals(action)) {
+                // Cancellation is handled in onStartCommand.
+            }
+        }
+    }
+
+    /**
+     * A null playlist or a null or empty filename ends in ERROR_SAVING. SAVING is set here too,
+     * because the expand path calls this directly.
+     */
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
+            updateStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+        } else {
+            updateStatus(PlaylistStatus.SAVING);
+
+            // Replaces the loader, so a later cancel or onDestroy targets this save's store.
+            loader = new Playlist.FileStore(playlist);
+            if (loader == null) {
+                return;
+            }
+
+            try {
+                loader.save(this, filename);
+
+                updateStatus(PlaylistStatus.SAVED);
+                Intent intentSent = new Intent();
+                intentSent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+                intentSent.addCategory(Intent.CATEGORY_DEFAULT);
+                intentSent.putExtra(EXTRA_FILENAME, filename);
+                this.broadcastManager.a(intentSent);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                updateStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
+            }
+        }
+    }
+
+    /**
+     * The field is set first because broadcastError reads it. commit() writes synchronously, so
+     * readStatus elsewhere sees the value once this returns.
+     */
+    private void updateStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences(
+            "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager", 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * Sends the current status field, so call updateStatus before this. A null filename or id is
+     * left out of the intent.
+     */
+    private void broadcastError(String filename, String playlistId) {
+        Intent intentSent = new Intent();
+        intentSent.setAction(ACTION_BROADCAST_ERROR);
+        intentSent.addCategory(Intent.CATEGORY_DEFAULT);
+        intentSent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) {
+            intentSent.putExtra(EXTRA_FILENAME, filename);
+        }
+        if (playlistId != null) {
+            intentSent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        }
+        this.broadcastManager.a(intentSent);
+    }
+
+    /**
+     * Runs on the main thread before the intent is queued. This lets CANCEL reach work already
+     * running in onHandleIntent.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_CANCEL.equals(action)) {
+                // Never reset to false, so later intents handled by this same instance also take
+                // their cancelled branches.
+                cancelled = true;
+                if (loader != null) {
+                    loader.state = Playlist.FileStore.State.CANCELLED;
+                }
+                if (expander != null) {
+                    expander.cancel();
+                }
+                // Leads to onDestroy, which cancels the loader and expander again.
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+}

@@ -1,0 +1,49 @@
+package com.syvebex.ringtonedoraemonoffline;
+
+/**
+ * Fills the track info fields from item and the loaded info, then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audio364757$17 implements DialogListener {
+	final Audio364757 activity;
+	final AudioItem item;
+
+	Audio364757$17(Audio364757 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+
+		activity.removeDialog(3);
+
+		Audio364757.clearTrackInfo(activity);
+
+		// Set after clearTrackInfo and before refreshTrackInfoView, so the refresh uses this
+		// item's values.
+		activity.trackInfoTitle = item.title;
+
+		// Null info leaves artist, album and year as empty strings rather than older values.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		Audio364757.refreshTrackInfoView(activity);
+
+		activity.showingTrackInfo = true;
+		Audio364757.prepareTrackInfoDialog(activity);
+		activity.showDialog(2);
+
+	}
+
+}

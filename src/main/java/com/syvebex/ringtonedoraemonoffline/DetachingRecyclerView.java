@@ -1,0 +1,20 @@
+package com.syvebex.ringtonedoraemonoffline;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView {
+    public DetachingRecyclerView(Context context){super(context);}
+    public DetachingRecyclerView(Context context, AttributeSet attrs){super(context, attrs);}
+    public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyleAttr){super(context, attrs, defStyleAttr);}
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        // Dropping the adapter on detach recycles the current item views and unregisters this
+        // view's observer from the adapter.
+        swapAdapter(null, true);
+    }
+}
