@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
     if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       // Limit the available space to the configured fraction of the matching ancestor's size
       ViewParent viewP = this.getParent();
-      while (viewP != null) {
+      while (viewP instanceof View) {
         View parent = (View) viewP;
         if (parent.getId() == parentId) {
           ViewGroup.LayoutParams parentLP = parent.getLayoutParams();
