@@ -235,7 +235,7 @@ public class Audio364753_PlaylistManager extends IntentService {
       } else {
         Resources r = this.getResources();
         if (r != null) {
-          this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+          this.expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.title);
           if (expander != null) {
             String[] filesARef = r.getStringArray(filesResId);
             String[] titlesARef = r.getStringArray(titlesResId);
@@ -246,6 +246,8 @@ public class Audio364753_PlaylistManager extends IntentService {
             builder.image = playlist.image;
             builder.annotation = playlist.annotation;
             builder.info = playlist.info;
+            builder.folder = playlist.folder;
+            builder.updateMode = playlist.updateMode;
             p = builder.addTracks(filesARef, titlesARef, descriptionsARef, trackTypesARef).build();
           }
         }

@@ -100,7 +100,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 		   if (status != PlaylistStatus.SAVING && loader != null &&
 			   (loader.isLoading() || loader.isSaving()))
 			   loader.state = PlaylistLoader.State.CANCELLED;
-		   if (builder != null && (builder.isStarted() || builder.isBuilding()))
+		   if (builder != null && (builder.isLoading() || builder.isBuilding()))
 			   builder.cancel();
 		   super.onDestroy();
 	   }
@@ -124,7 +124,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 			   Playlist playlist = loadPlaylist(filename, maxage);
 			   // A cancel that arrives during loading wins over any result. The caller gets an
 			   // ERROR reply with CANCELLED_LOADING.
-			   if (cancelled || (loader != null && loader.isFinished()) ||
+			   if (cancelled || (loader != null && loader.isCancelled()) ||
 				   (builder != null && builder.isCancelled())) {
 				   setStatus(PlaylistStatus.CANCELLED_LOADING);
 				   broadcastError(filename, null);
@@ -139,7 +139,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 				   currentPlaylist = playlist;
 				   replyIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 				   replyIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-				   broadcastManager.a(replyIntent);
+				   broadcastManager.sendBroadcast(replyIntent);
 			   }
 			   else {
 				   Intent replyIntent = new Intent();
@@ -149,7 +149,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 				   // ERROR_LOADING.
 				   replyIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 				   replyIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-				   broadcastManager.a(replyIntent);
+				   broadcastManager.sendBroadcast(replyIntent);
 			   }
 		   } else if (ACTION_EXPAND.equals(action)) {
 			   setStatus(PlaylistStatus.EXPANDING);
@@ -186,8 +186,8 @@ public class Audio364754_PlaylistManager extends IntentService {
 			   else if (partial != null) {
 				   Resources resources = getResources();
 				   if (resources != null) {
-					   builder = new PlaylistBuilder(partial.id,
-							   partial.name);
+					   builder = new PlaylistBuilder(this, partial.id,
+							   partial.title);
 					   if (builder != null) {
 						   String[] files = resources.getStringArray(filesListResId);
 						   String[] titles = resources.getStringArray(titlesListResId);
@@ -195,14 +195,16 @@ public class Audio364754_PlaylistManager extends IntentService {
 								   descriptionsListResId);
 						   String[] trackTypes = resources.getStringArray(
 									   trackTypesListResId);
-						   // The builder starts from the partial playlist's lists, and build then
+						   // The builder starts from the partial playlist's header, and addTracks then
 						   // receives the full resource arrays.
-						   builder.files = partial.files;
-						   builder.descriptions = partial.descriptions;
-						   builder.titles = partial.titles;
-						   builder.trackTypes = partial.trackTypes;
-						   whole = builder.build(files, titles, descriptions, trackTypes).
-								   create();
+						   builder.creator = partial.creator;
+						   builder.image = partial.image;
+						   builder.annotation = partial.annotation;
+						   builder.info = partial.info;
+						   builder.folder = partial.folder;
+						   builder.updateMode = partial.updateMode;
+						   whole = builder.addTracks(files, titles, descriptions, trackTypes).
+								   build();
 					   }
 				   }
 			   }
@@ -213,7 +215,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 			   }
 			   if (whole != null) {
 				   setStatus(PlaylistStatus.EXPANDED);
-				   AudioService.c(partial);
+				   AudioService.playlistExpanded(partial);
 				   if (whole != null) {
 					   Intent replyIntent = new Intent();
 					   replyIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -221,7 +223,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 					   currentPlaylist = whole;
 					   replyIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
 							whole.id);
-					   broadcastManager.a(replyIntent);
+					   broadcastManager.sendBroadcast(replyIntent);
 				   }
 				   // Saving runs after the EXPANDED reply, so receivers get PLAYLIST_EXPANDED
 				   // first and a separate PLAYLIST_SAVED or ERROR later.
@@ -254,7 +256,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 				   // Taken before loading, so time spent loading does not count toward the age.
 				   long currentTime = System.currentTimeMillis();
 				   loader.load(this, filename);
-				   if (loader.isFinished() || loader.isCancelled())
+				   if (loader.isFailed() || loader.isCancelled())
 					   return null;
 				   long age = currentTime - loader.lastModified;
 				   // A negative age, from a modification time in the future, also counts as stale.
@@ -264,9 +266,9 @@ public class Audio364754_PlaylistManager extends IntentService {
 					   setStatus(PlaylistStatus.STALE);
 					   return null;
 				   }
-				   playlist = loader.build(this);
+				   playlist = loader.getPlaylist(this);
 				   setStatus(PlaylistStatus.FRESH);
-				   AudioService.b(playlist);
+				   AudioService.playlistLoaded(playlist);
 			   } catch (FileNotFoundException exc) {
 				   setStatus(PlaylistStatus.NOT_FOUND);
 			   } catch (IOException exc) {
@@ -294,7 +296,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 				   replyIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 				   replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				   replyIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-				   broadcastManager.a(replyIntent);
+				   broadcastManager.sendBroadcast(replyIntent);
 				   return;
 			   } catch (IOException exc) {
 				   exc.printStackTrace();
@@ -334,7 +336,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 			   intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		   if (playlistId != null)
 			   intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-		   broadcastManager.a(intent);
+		   broadcastManager.sendBroadcast(intent);
 	   }
 
 	   /**

@@ -19,41 +19,41 @@ import java.io.IOException;
  */
 public class Audio364756_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL =
-        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.CANCEL";
+        "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.CANCEL";
     private static final String ACTION_LOAD =
-        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.LOAD";
+        "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.EXPAND";
+        "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.SAVE";
+        "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager.action.SAVE";
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED =
-        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED =
-        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_SAVED =
-        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED =
-        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_BROADCAST_ERROR =
-        "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.ERROR";
+        "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager.broadcast.ERROR";
     public static final String EXTRA_STATUS =
-        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.STATUS";
+        "com.syvebex.ringtonedoraemonoffline.PlaylistManager.extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID =
-        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.PLAYLIST_ID";
+        "com.syvebex.ringtonedoraemonoffline.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_FILENAME =
-        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.FILENAME";
+        "com.syvebex.ringtonedoraemonoffline.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.syvebex.ringtonedoraemonoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_FILES_RES_ID =
-        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.FILES_RES_ID";
+        "com.syvebex.ringtonedoraemonoffline.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.TITLES_RES_ID";
+        "com.syvebex.ringtonedoraemonoffline.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.syvebex.ringtonedoraemonoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "com.syvebex.ringtonedoraemonoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-        "com.example.ringtonedoraemonoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "com.syvebex.ringtonedoraemonoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private LocalBroadcastManager broadcastManager;
 
@@ -66,8 +66,8 @@ public class Audio364756_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread and
      * touch them while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -82,7 +82,7 @@ public class Audio364756_PlaylistManager extends IntentService {
     /**
      * Max age 0 turns off the staleness check in loadPlaylist, so a file of any age loads.
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent =
             new Intent(ACTION_LOAD, (Uri) null,
                        context, Audio364756_PlaylistManager.class);
@@ -100,14 +100,14 @@ public class Audio364756_PlaylistManager extends IntentService {
         PlaylistStatus error_status = PlaylistStatus.UNKNOWN;
         Playlist playlist = null;
 
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Time is taken before loading, so slow I/O does not add to the measured age.
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.isCancelled()) {
+                if (!loader.isFailed() && !loader.isCancelled()) {
 
                     // Example: now = 100000 and lastModified = 40000 gives age 60000, which is
                     // fresh under the one-day default.
@@ -119,11 +119,11 @@ public class Audio364756_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
 
                     // Tell the audio service about the playlist.
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -152,7 +152,7 @@ public class Audio364756_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
-            "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager", 0);
+            "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
                          prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -166,7 +166,7 @@ public class Audio364756_PlaylistManager extends IntentService {
      * this one.
      */
     public static String getActionPrefix() {
-        return "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager.";
+        return "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -212,10 +212,10 @@ public class Audio364756_PlaylistManager extends IntentService {
             loader != null &&
                 (loader.isLoading() || loader.isSaving())) {
 
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null &&
-            (expander.isExpanding() || expander.isFinished())) {
+            (expander.isLoading() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -234,7 +234,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
 
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default applies only when the extra is absent; buildLoadIntent always sets
+                // The default applies only when the extra is absent; createLoadIntent always sets
                 // 0.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                                                   USE_DEFAULT_EXPIRATION_MILLISECS);
@@ -242,7 +242,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a playlist built before a late
                     // cancel is dropped.
-                    if (cancelled ||  ((loader != null && loader.isDone()) ||
+                    if (cancelled ||  ((loader != null && loader.isCancelled()) ||
                                        expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -259,8 +259,8 @@ public class Audio364756_PlaylistManager extends IntentService {
                                 playlist);
                             intentSent.putExtra(EXTRA_FILENAME, filename);
                             intentSent.putExtra(EXTRA_PLAYLIST_ID,
-                                                playlist.playlistId);
-                            this.broadcastManager.a(intentSent);
+                                                playlist.id);
+                            this.broadcastManager.sendBroadcast(intentSent);
                         }
 
                     } else {
@@ -270,7 +270,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                         // The status tells receivers why nothing loaded, e.g. STALE or NOT_FOUND.
                         intentSent.putExtra(EXTRA_STATUS, status.name());
                         intentSent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(intentSent);
+                        this.broadcastManager.sendBroadcast(intentSent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -289,7 +289,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                     Audio364756_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
 
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
 
                     // Callers must supply all four ids. The default 0 is not a valid resource id,
                     // and getStringArray throws Resources.NotFoundException for it.
@@ -309,16 +309,16 @@ public class Audio364756_PlaylistManager extends IntentService {
                     // caught by the expander check below.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else {
 
 
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.Builder(
-                                    currentPlaylist.playlistId,
-                                    currentPlaylist.playlistTitle);
+                                this.expander = new Playlist.PlaylistBuilder(this,
+                                    currentPlaylist.id,
+                                    currentPlaylist.title);
 
                                 if (this.expander != null) {
                                     String[] files =
@@ -333,19 +333,21 @@ public class Audio364756_PlaylistManager extends IntentService {
 
                                     // Copy the header from the loaded playlist to
                                     // the new expanded one.
-                                    this.expander.fileCount =
-                                        currentPlaylist.fileCount;
-                                    this.expander.typeLabel =
-                                        currentPlaylist.typeLabel;
-                                    this.expander.description =
-                                        currentPlaylist.description;
-                                    this.expander.tracks =
-                                        currentPlaylist.tracks;
+                                    this.expander.creator =
+                                        currentPlaylist.creator;
+                                    this.expander.image =
+                                        currentPlaylist.image;
+                                    this.expander.annotation =
+                                        currentPlaylist.annotation;
+                                    this.expander.info =
+                                        currentPlaylist.info;
+                                    this.expander.folder = currentPlaylist.folder;
+                                    this.expander.updateMode = currentPlaylist.updateMode;
 
                                     // Expand the tracks from the resource arrays
                                     // and build the expanded playlist.
                                     expandedPlaylist =
-                                        this.expander.expandTracks(files, titles, descriptions,
+                                        this.expander.addTracks(files, titles, descriptions,
                                                                    trackTypes).build();
                                 }
                             }
@@ -360,7 +362,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // Tell the audio service about the playlist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(currentPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Notify the playlist recipient.
@@ -372,8 +374,8 @@ public class Audio364756_PlaylistManager extends IntentService {
                             Audio364756_PlaylistManager.currentPlaylist =
                                 expandedPlaylist;
                             intentSent.putExtra(EXTRA_PLAYLIST_ID,
-                                                expandedPlaylist.playlistId);
-                            this.broadcastManager.a(intentSent);
+                                                expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(intentSent);
                         }
                         // Runs after the EXPANDED broadcast. The final status becomes SAVED or
                         // ERROR_SAVING, never EXPANDED.
@@ -413,7 +415,7 @@ public class Audio364756_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVING);
 
             // Replaces the loader, so a later cancel or onDestroy targets this save's store.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -426,7 +428,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                 intentSent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intentSent.addCategory(Intent.CATEGORY_DEFAULT);
                 intentSent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(intentSent);
+                this.broadcastManager.sendBroadcast(intentSent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -442,7 +444,7 @@ public class Audio364756_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-            "com.example.ringtonedoraemonoffline.Audio364756.PlaylistManager", 0);
+            "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -467,7 +469,7 @@ public class Audio364756_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentSent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intentSent);
+        this.broadcastManager.sendBroadcast(intentSent);
     }
 
     /**
@@ -483,7 +485,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                 // their cancelled branches.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

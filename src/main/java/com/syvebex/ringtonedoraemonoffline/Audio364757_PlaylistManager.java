@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
-import com.syvebex.ringtonedoraemonoffline.Playlist.PlaylistExpander;
+import com.syvebex.ringtonedoraemonoffline.Playlist.PlaylistBuilder;
 import com.syvebex.ringtonedoraemonoffline.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -75,7 +75,7 @@ public class Audio364757_PlaylistManager extends IntentService {
 
     private volatile PlaylistLoader loader;
 
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
 
     /**
      * Set on the main thread by onStartCommand and read on the worker thread, hence volatile.
@@ -113,15 +113,15 @@ public class Audio364757_PlaylistManager extends IntentService {
                 // LOADING.
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
-                long playlistAge = thisTime - loader.fetchedAt;
-                // A negative age, where fetchedAt lies after thisTime, also counts as stale.
+                long playlistAge = thisTime - loader.lastModified;
+                // A negative age, where lastModified lies after thisTime, also counts as stale.
                 if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.playlistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -254,12 +254,12 @@ public class Audio364757_PlaylistManager extends IntentService {
         // The loader is not cancelled while the status is SAVING, which leaves a save in progress
         // to run.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isCancelable() || loader.isRunning())) {
-                loader.state = PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = PlaylistLoader.State.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isLoading() || expander.isBuilding())) {
             expander.cancel();
         }
 
@@ -288,7 +288,7 @@ public class Audio364757_PlaylistManager extends IntentService {
                                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
@@ -316,7 +316,7 @@ public class Audio364757_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // The base id is captured before expansion so that the error broadcasts name
                     // the source playlist.
-                    String basePlaylistId = playlist.playlistId;
+                    String basePlaylistId = playlist.id;
                     // All four resource ids are required. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -333,21 +333,23 @@ public class Audio364757_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new PlaylistBuilder(this, playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(fileNamesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.source = playlist.source;
-                                expander.sourceType = playlist.sourceType;
-                                expander.sourceId = playlist.sourceId;
-                                expander.sourceUri = playlist.sourceUri;
-                                expandedPlaylist = expander.withResources(fileNames, titles, descriptions, trackTypes).build();
+                                expander.creator = playlist.creator;
+                                expander.image = playlist.image;
+                                expander.annotation = playlist.annotation;
+                                expander.info = playlist.info;
+                                expander.folder = playlist.folder;
+                                expander.updateMode = playlist.updateMode;
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -358,7 +360,7 @@ public class Audio364757_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.playlistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent savedBroadcastIntent = new Intent();
                                 savedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -366,7 +368,7 @@ public class Audio364757_PlaylistManager extends IntentService {
                                 // From here on, SAVE and later EXPAND requests work on the
                                 // expanded playlist.
                                 currentPlaylist = expandedPlaylist;
-                                savedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                savedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(savedBroadcastIntent);
                             }
 
@@ -402,7 +404,7 @@ public class Audio364757_PlaylistManager extends IntentService {
                 // after it on this instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {
