@@ -144,8 +144,11 @@ public class Playlist {
     }
 
     private int positionOf(int index) {
-        if (!isValidIndex(index) || shuffleMode != ShuffleMode.SHUFFLE) {
-            return isValidIndex(index) ? index : -1;
+        if (!isValidIndex(index)) {
+            return -1;
+        }
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return index;
         }
         int[] playOrder = playOrder();
         for (int position = 0; position < playOrder.length; position++) {
