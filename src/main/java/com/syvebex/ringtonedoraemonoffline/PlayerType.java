@@ -1,0 +1,6 @@
+package com.syvebex.ringtonedoraemonoffline;
+
+/** How a screen plays its tracks. */
+public enum PlayerType {
+    STREAM
+}
