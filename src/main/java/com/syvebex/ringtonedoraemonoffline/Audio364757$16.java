@@ -13,12 +13,12 @@ final class Audio364757$16 implements ItemLoader.ItemListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String url, int httpStatusCode) {
+	public final void onFileChanged(String url, int httpStatusCode) {
 		// Only codes -3 and -1 record the url; all other codes are ignored.
 		switch (httpStatusCode) {
 		case -3:

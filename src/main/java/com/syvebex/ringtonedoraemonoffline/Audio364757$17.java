@@ -14,11 +14,11 @@ final class Audio364757$17 implements DialogListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		activity.removeDialog(3);
 
-		Audio364757.clearTrackInfo(activity);
+		activity.clearTrackInfo();
 
 		// Set after clearTrackInfo and before refreshTrackInfoView, so the refresh uses this
 		// item's values.
@@ -38,10 +38,10 @@ final class Audio364757$17 implements DialogListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio364757.refreshTrackInfoView(activity);
+		activity.refreshTrackInfoView();
 
 		activity.showingTrackInfo = true;
-		Audio364757.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 
 	}

@@ -14,9 +14,9 @@ final class Audio364757$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		Audio364757.clearTrackInfo(activity);
+		activity.clearTrackInfo();
 		// Here prepareTrackInfoDialog runs before the fields are filled, unlike Audio364757$17.
-		Audio364757.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio364757$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio364757.refreshTrackInfoView(activity);
+		activity.refreshTrackInfoView();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
