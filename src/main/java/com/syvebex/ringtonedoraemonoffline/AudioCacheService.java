@@ -242,8 +242,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                 // The status is set for any tracked URI, but the count changes only for downloads
-                // this service is waiting on.
-                if (isCurrentCache || isQueued(fromUri)) {
+                // this service is waiting on (the downloader reports a cancel twice).
+                if (isQueued(fromUri)) {
                     // Remove it from the set of active downloads.
                     if (downloadingUris != null) {
                         downloadingUris.remove(fromUri);
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalServiceBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     /**
@@ -1010,12 +1010,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        pendingDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             boolean itemIsCached = false;
             if (!overwrite) {
@@ -1037,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if (NetworkPolicy.isAllowed()) {
+            if (NetworkPolicy.allowDownloads()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 File parentFile = new File(cacheMap.getDirectory());
                 parentFile.mkdirs();
@@ -1065,6 +1059,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.syvebex.ringtonedoraemonoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // Only a download that starts is counted and shows the notification.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                pendingDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // Registering after startService is enough because the downloader's broadcasts are
                 // delivered asynchronously.
@@ -1160,7 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCache(final String fromUri) {
         boolean success = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkPolicy.isAllowed()) {
+            if (NetworkPolicy.allowDownloads()) {
                 if (cacheMap.isCached(fromUri)) {
                     final String path = cacheMap.getPath(fromUri);
                     if (path != null && path.length() > 0) {

@@ -117,6 +117,11 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel, queued like every intent, was done in onStartCommand: it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        // A cancel of an earlier download must not stop this one.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
