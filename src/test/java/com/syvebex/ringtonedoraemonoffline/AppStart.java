@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,9 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in its host, Robolectric: opens the launcher, or with -Dscreen=CLASS the screen
- * that the launcher opens for that class, prints the texts it shows and saves a PNG of it under
- * target/. Run as the README says; it is not one of the tests.
+ * Starts the app in its host, Robolectric, with Host running the services it starts and binds:
+ * opens the launcher, or with -Dscreen=CLASS the screen that the launcher opens for that class,
+ * prints the texts it shows and saves a PNG of it under target/. Run as the README says; it is not
+ * one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Host host = new Host();
         Activity activity = Robolectric.setupActivity(MainActivity.class);
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
@@ -46,7 +47,7 @@ public class AppStart {
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getTitle());
         printTexts(root);
@@ -57,6 +58,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved " + file);
+        host.finish();
     }
 
     private static void printTexts(View view) {
