@@ -13,7 +13,7 @@ final class Audio364754$16 implements ItemLoader.ItemListener {
 	@Override
 	public final void onLoaded(LoadResult loadresult)
 	{
-		Audio364754.access$3300(this$0, val$audioItem, loadresult);
+		this$0.showTrackInfo(val$audioItem, loadresult);
 	}
 
 	@Override

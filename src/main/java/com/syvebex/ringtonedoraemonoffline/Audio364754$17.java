@@ -17,7 +17,7 @@ final class Audio364754$17 implements DialogListener {
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio364754.access$5300(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = val$audioItem.title;
 		if (trackinfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audio364754$17 implements DialogListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio364754.access$5100(this$0);
+		this$0.refreshTrackInfoView();
 		this$0.showingTrackInfo = true;
-		Audio364754.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio364754$18 implements Runnable {
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio364754.access$5300(this$0);
-		Audio364754.access$5500(this$0);
+		this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio364754.access$5100(this$0);
+		this$0.refreshTrackInfoView();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

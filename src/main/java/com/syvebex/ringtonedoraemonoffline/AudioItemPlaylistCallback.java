@@ -1,12 +1,10 @@
 package com.syvebex.ringtonedoraemonoffline;
 
-import com.syvebex.ringtonedoraemonoffline.TrackLoader.PlaylistCallback;
-
 /**
  * Ties a track load for one AudioItem back to its Audio364756. Results are applied to that same
  * item.
  */
-final class AudioItemPlaylistCallback implements PlaylistCallback {
+final class AudioItemPlaylistCallback implements ItemLoader.ItemListener {
    final Audio364756 owner;
    final AudioItem item;
 
@@ -16,7 +14,7 @@ final class AudioItemPlaylistCallback implements PlaylistCallback {
    }
 
    @Override
-   public final void onTrackError(String uri, int errorType) {
+   public final void onFileChanged(String uri, int errorType) {
       // only these two error types are remembered
       switch (errorType) {
          case -3: case -1: {
@@ -31,7 +29,7 @@ final class AudioItemPlaylistCallback implements PlaylistCallback {
    }
 
    @Override
-   public final void onTrackLoaded(LoadResult result) {
+   public final void onLoaded(LoadResult result) {
       owner.applyLoadResult(item, result);
    }
 }

@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
       owner.album = "";
       owner.year = "";
       owner.comment = "";
-      owner.itemDetail = item.subtitle;
+      owner.itemDetail = item.description;
       owner.prepareTrackDialog();
       owner.infoLoaded = true;
       owner.showDialog(2);

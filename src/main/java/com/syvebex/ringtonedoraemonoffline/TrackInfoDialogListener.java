@@ -29,7 +29,7 @@ final class TrackInfoDialogListener implements DialogListener {
          owner.year = "";
       }
       owner.comment = "";
-      owner.itemDetail = item.subtitle;
+      owner.itemDetail = item.description;
       owner.prepareTrackDialog();
       owner.infoLoaded = true;
       owner.populateTrackDialog();
