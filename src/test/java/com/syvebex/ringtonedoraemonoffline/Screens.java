@@ -3,6 +3,7 @@ package com.syvebex.ringtonedoraemonoffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -85,7 +86,7 @@ public final class Screens {
     public static List<String> longPress(Host host, Activity screen, int position, String choice) {
         row(screen, position).performLongClick();
         Dialog menu = ShadowDialog.getLatestDialog();
-        ShadowAlertDialog shadow = shadowOf((android.app.AlertDialog) menu);
+        ShadowAlertDialog shadow = shadowOf((AlertDialog) menu);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < shadow.getAdapter().getCount(); i++) {
             titles.add(((MenuItem) shadow.getAdapter().getItem(i)).getTitle().toString());
