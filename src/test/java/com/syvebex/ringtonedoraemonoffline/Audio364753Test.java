@@ -74,6 +74,7 @@ public class Audio364753Test {
 
     @After
     public void finish() throws IOException {
+        Screens.end(host);
         host.finish();
         for (ServerSocket server : servers) {
             server.close();

@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Drives the screens as a user does, for their tests; the Host runs the services they start. */
 public final class Screens {
 
+    /** The screens opened and not yet ended. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     private Screens() {
     }
 
@@ -42,11 +45,24 @@ public final class Screens {
             Intent intent = shadowOf(launcher).getNextStartedActivity();
             if (intent.getComponent().getClassName().equals(screen.getName())) {
                 ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+                opened.add(controller);
                 host.run();
                 return controller;
             }
         }
         throw new AssertionError(screen.getName() + " is not listed");
+    }
+
+    /**
+     * Ends the opened screens as the host ends the app, before host.finish(): they unbind and take
+     * back their receivers from LocalBroadcastManager, which outlives a test.
+     */
+    public static void end(Host host) {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+        host.run();
     }
 
     /** The service as a component of the app gets it: bound through the host. */
