@@ -415,5 +415,16 @@ public class Audio364753Test {
         controller.stop().restart();
         host.run();
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getCacheItem("tone_1.wav").status);
+
+        // A downloaded file that is there stays cached; one that is gone is to be downloaded again.
+        AudioCacheMap index = AudioCacheService.getCacheMap("audio_cache.dat");
+        index.setStatus("tone_2.wav", CacheItem.CacheStatus.DOWNLOADED);
+        index.setPath("tone_2.wav", screen.getCacheDir().getPath());
+        index.setStatus("tone_3.wav", CacheItem.CacheStatus.DOWNLOADED);
+        index.setPath("tone_3.wav", screen.getCacheDir().getPath() + "/gone.wav");
+        controller.stop().restart();
+        host.run();
+        assertTrue(cache.isCached("tone_2.wav"));
+        assertEquals(CacheItem.CacheStatus.NONE, cache.getCacheItem("tone_3.wav").status);
     }
 }

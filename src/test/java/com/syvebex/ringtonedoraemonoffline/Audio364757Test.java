@@ -506,9 +506,13 @@ public class Audio364757Test {
         controller.pause().stop();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
         cache[0].setStatus("tone_3.wav", CacheItem.CacheStatus.PLAYING);
+        // A downloaded file that is there counts as cached.
+        AudioCacheService.getCacheMap("audio_cache.dat").setStatus("tone_4.wav", CacheItem.CacheStatus.DOWNLOADED);
+        AudioCacheService.getCacheMap("audio_cache.dat").setPath("tone_4.wav", app.getCacheDir().getPath());
         controller.restart().resume();
         host.run();
         await(() -> cache[0].getCacheItem("tone_2.wav").status == CacheItem.CacheStatus.PLAYING
-                && cache[0].getCacheItem("tone_3.wav").status == CacheItem.CacheStatus.STOPPED);
+                && cache[0].getCacheItem("tone_3.wav").status == CacheItem.CacheStatus.STOPPED
+                && cache[0].isCached("tone_4.wav"));
     }
 }
