@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SiblingScreensTest {
     private final Host host = new Host();
-    private ActivityController<? extends Activity> controller;
 
     @Before
     public void setUp() {
@@ -49,7 +47,7 @@ public class SiblingScreensTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        Screens.end(host);
         host.finish();
     }
 
@@ -60,8 +58,7 @@ public class SiblingScreensTest {
     /** Opens the screen, plays its first track, shows the second's info and sets the third as the alarm. */
     private void playDescribeAndSetAlarm(Class<? extends Activity> type, String title, String[] tracks,
                                          String secondDescription) {
-        controller = Screens.start(host, type);
-        Activity screen = controller.get();
+        Activity screen = Screens.start(host, type).get();
         assertEquals(title, ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
 
         Screens.tap(host, screen, 0);
