@@ -15,15 +15,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,11 +29,9 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -56,10 +51,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Screen 57, the expandable one, opened as the launcher opens it, its services run by the host. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // tall enough to show its five rows
 public class Audio364757Test {
     private static final String PACKAGE = "com.syvebex.ringtonedoraemonoffline.";
     private static final String STATUS = "<html><body>12,1,40,500,9,128,Nobita &amp; Gian, live</body></html>";
@@ -105,29 +101,14 @@ public class Audio364757Test {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(managerReceiver);
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        Screens.end(host);
         host.finish();
     }
 
     /** Opens the screen from the launcher's row; the host delivers what it starts. */
     private void start() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ListView list = main.findViewById(R.id.list);
-        Intent intent;
-        int row = 0;
-        do {
-            list.performItemClick(null, row, row++);
-            intent = shadowOf(main).getNextStartedActivity();
-        } while (!intent.getComponent().getClassName().equals(PACKAGE + "Audio364757"));
-        // Robolectric lists the launcher's starts among those for a result too.
-        while (shadowOf(main).getNextStartedActivityForResult() != null) {
-            continue;
-        }
-        controller = Robolectric.buildActivity(Audio364757.class, intent).setup();
+        controller = Screens.start(host, Audio364757.class);
         screen = controller.get();
-        host.run();
     }
 
     /** Starts the screen on a saved playlist: a stream served as a SHOUTcast page, one that never answers, and Pop. */
@@ -187,27 +168,19 @@ public class Audio364757Test {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        return list.getChildAt(position);
-    }
-
     private List<String> rows() {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; row(i) != null; i++) {
-            rows.add(((TextView) row(i).findViewById(R.id.row_title)).getText() + " / "
-                    + ((TextView) row(i).findViewById(R.id.row_description)).getText());
+        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount(); i++) {
+            View row = Screens.row(screen, i);
+            rows.add(((TextView) row.findViewById(R.id.row_title)).getText() + " / "
+                    + ((TextView) row.findViewById(R.id.row_description)).getText());
         }
         return rows;
     }
 
     /** Taps the row and lets its track play for 100 ms, the time it takes to prepare. */
     private void play(int position) {
-        row(position).performClick();
-        host.run();
+        Screens.tap(host, screen, position);
         idle(100);
     }
 
@@ -217,35 +190,15 @@ public class Audio364757Test {
         idle(100);
     }
 
-    /** Long-presses the row: its context menu. */
-    private AlertDialog menu(int position) {
-        row(position).performLongClick();
-        idle(0);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private List<String> titles(AlertDialog menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            titles.add(menu.getListView().getAdapter().getItem(i).toString());
-        }
-        return titles;
-    }
-
-    /** Chooses the item with the title in the row's context menu. */
+    /** Chooses the item with the title in the row's context menu; the host runs nothing it starts. */
     private void choose(int position, int title) {
-        pick(menu(position), title);
+        pick(Screens.longPress(host, screen, position, null), title);
     }
 
-    private void pick(AlertDialog menu, int title) {
-        shadowOf(menu).clickOnItem(titles(menu).indexOf(screen.getString(title)));
+    /** Chooses the item with the title in the context menu that shows, which offers these titles. */
+    private void pick(List<String> titles, int title) {
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(titles.indexOf(screen.getString(title)));
         idle(0);
-    }
-
-    private Menu options() {
-        screen.invalidateOptionsMenu();
-        idle(0);
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
     private String toast() {
@@ -330,8 +283,7 @@ public class Audio364757Test {
         idle(1000);
         assertEquals("0:08", text(R.id.time_current));
 
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-        host.run();
+        assertTrue(Screens.choose(host, screen, R.id.stop));
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("Beep / A plain tone at 825 Hz", rows().get(1));
@@ -347,10 +299,10 @@ public class Audio364757Test {
         assertEquals("Shuffle is on", toast());
         assertEquals(play.getColorFilter(), shuffle.getColorFilter());
         assertEquals("SHUFFLE", modePreference("PLAYLIST_MODE"));
-        assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(Screens.options(host, screen).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off));
         assertEquals("SEQUENTIAL", modePreference("PLAYLIST_MODE"));
-        assertTrue(options().findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(Screens.options(host, screen).findItem(R.id.shuffle_mode_off).isChecked());
 
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
@@ -363,7 +315,7 @@ public class Audio364757Test {
             assertEquals(modes[i], modePreference("REPEAT_MODE"));
             assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
             assertEquals(i < 2, play.getColorFilter().equals(repeat.getColorFilter()));
-            assertTrue(options().findItem(checked[i]).isChecked());
+            assertTrue(Screens.options(host, screen).findItem(checked[i]).isChecked());
         }
         assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
         assertEquals("ALL_TRACKS", modePreference("REPEAT_MODE"));
@@ -435,11 +387,12 @@ public class Audio364757Test {
         assertSetAs("tone_1.wav", 2);
         choose(0, R.string.audio_context_menu_ringtone);
         assertEquals("A live stream can't be set as the ringtone.", toast());
-        AlertDialog menu = menu(2);
+        List<String> titles = Screens.longPress(host, screen, 2, null);
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        pick(menu, R.string.audio_context_menu_ringtone);
+        pick(titles, R.string.audio_context_menu_ringtone);
         assertEquals("This device has no phone service, so it has no ringtone.", toast());
-        assertFalse(titles(menu(2)).contains(screen.getString(R.string.audio_context_menu_ringtone)));
+        assertFalse(Screens.longPress(host, screen, 2, null)
+                .contains(screen.getString(R.string.audio_context_menu_ringtone)));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -466,7 +419,7 @@ public class Audio364757Test {
         start();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid);
         assertEquals(FIVE_TONES, rows());
-        MenuItem refresh = options().findItem(R.id.refresh);
+        MenuItem refresh = Screens.options(host, screen).findItem(R.id.refresh);
         managerSaid.clear();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertTrue(refresh.isActionViewExpanded());
@@ -491,28 +444,17 @@ public class Audio364757Test {
     public void theCacheServiceIsBoundWhileStartedAndItsSyncRunsWhenItConnects() throws Exception {
         start();
         play(1);
-        AudioCacheService[] cache = new AudioCacheService[1];
-        app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                cache[0] = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        host.run();
+        AudioCacheService cache = Screens.service(host, AudioCacheService.class);
         controller.pause().stop();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-        cache[0].setStatus("tone_3.wav", CacheItem.CacheStatus.PLAYING);
+        cache.setStatus("tone_3.wav", CacheItem.CacheStatus.PLAYING);
         // A downloaded file that is there counts as cached.
         AudioCacheService.getCacheMap("audio_cache.dat").setStatus("tone_4.wav", CacheItem.CacheStatus.DOWNLOADED);
         AudioCacheService.getCacheMap("audio_cache.dat").setPath("tone_4.wav", app.getCacheDir().getPath());
         controller.restart().resume();
         host.run();
-        await(() -> cache[0].getCacheItem("tone_2.wav").status == CacheItem.CacheStatus.PLAYING
-                && cache[0].getCacheItem("tone_3.wav").status == CacheItem.CacheStatus.STOPPED
-                && cache[0].isCached("tone_4.wav"));
+        await(() -> cache.getCacheItem("tone_2.wav").status == CacheItem.CacheStatus.PLAYING
+                && cache.getCacheItem("tone_3.wav").status == CacheItem.CacheStatus.STOPPED
+                && cache.isCached("tone_4.wav"));
     }
 }
