@@ -232,6 +232,7 @@ public class Audio364753_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else {
         Resources r = this.getResources();
         if (r != null) {
@@ -264,7 +265,7 @@ public class Audio364753_PlaylistManager extends IntentService {
         broadcastError(null, oldPlaylistId);
       } else {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(playlist);
+        AudioService.playlistExpanded(p);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -313,6 +314,9 @@ public class Audio364753_PlaylistManager extends IntentService {
         // 900,000 give an age of 100,000 ms.
         long ageMilliSecs = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (loader.isCancelled() || loader.isFailed()) {
           return playlist;
         }

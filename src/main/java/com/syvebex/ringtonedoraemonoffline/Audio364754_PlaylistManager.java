@@ -182,6 +182,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 			   if (cancelled) {
 				   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				   broadcastError(null, playlistId);
+				   return;
 			   }
 			   else if (partial != null) {
 				   Resources resources = getResources();
@@ -215,7 +216,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 			   }
 			   if (whole != null) {
 				   setStatus(PlaylistStatus.EXPANDED);
-				   AudioService.playlistExpanded(partial);
+				   AudioService.playlistExpanded(whole);
 				   if (whole != null) {
 					   Intent replyIntent = new Intent();
 					   replyIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -256,6 +257,8 @@ public class Audio364754_PlaylistManager extends IntentService {
 				   // Taken before loading, so time spent loading does not count toward the age.
 				   long currentTime = System.currentTimeMillis();
 				   loader.load(this, filename);
+				   if (loader.isFailed())
+					   setStatus(PlaylistStatus.ERROR_LOADING);
 				   if (loader.isFailed() || loader.isCancelled())
 					   return null;
 				   long age = currentTime - loader.lastModified;

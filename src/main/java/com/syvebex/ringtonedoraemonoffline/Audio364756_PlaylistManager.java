@@ -124,6 +124,8 @@ public class Audio364756_PlaylistManager extends IntentService {
 
                     // Tell the audio service about the playlist.
                     AudioService.playlistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    error_status = PlaylistStatus.ERROR_LOADING;
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -135,7 +137,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                 error_status = PlaylistStatus.ERROR_LOADING;
             }
 
-            // UNKNOWN means no exception was caught; only errors overwrite the status set above.
+            // UNKNOWN means no error was met; only errors overwrite the status set above.
             if (error_status != PlaylistStatus.UNKNOWN) {
                 updateStatus(error_status);
             }
@@ -310,6 +312,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
 
 
@@ -362,7 +365,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // Tell the audio service about the playlist.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Notify the playlist recipient.

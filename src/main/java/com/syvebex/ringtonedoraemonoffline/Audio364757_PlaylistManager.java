@@ -109,8 +109,10 @@ public class Audio364757_PlaylistManager extends IntentService {
                 // earlier is STALE.
                 long thisTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // LOADING.
+                // A cancelled load returns null without changing the status; a failed one is an
+                // ERROR_LOADING.
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
                 long playlistAge = thisTime - loader.lastModified;
@@ -334,6 +336,7 @@ public class Audio364757_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -360,7 +363,7 @@ public class Audio364757_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.playlistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent savedBroadcastIntent = new Intent();
                                 savedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_PROGRESS_BYTES = "com.syvebex.ringtonedoraemonoffline.extra.PROGRESS_BYTES";
     private static final String EXTRA_TOTAL_BYTES = "com.syvebex.ringtonedoraemonoffline.extra.TOTAL_BYTES";
 
-    ProgressListener activeListener;
+    volatile ProgressListener activeListener;
 
     /**
      * Turns byte counts from one download into progress broadcasts and reports cancellation back
@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
         private Intent requestIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String uri, Intent requestIntent){
             this.uri = uri;

@@ -2,6 +2,7 @@ package com.syvebex.ringtonedoraemonoffline;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -63,10 +64,9 @@ public class AspectRatioImageViewTest {
         assertEquals(200, limited.getMeasuredWidth());
         assertEquals(100, limited.getMeasuredHeight());
 
-        // No ancestor has the id: the walk ends at the root instead of failing.
-        FrameLayout other = new FrameLayout(context);
+        // No ancestor has the id: the walk ends at the window's root instead of failing.
         AspectRatioImageView unlimited = view("3", "@id/header", "0.5");
-        other.addView(unlimited);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unlimited);
         unlimited.measure(exactly(400), exactly(400));
         assertEquals(400, unlimited.getMeasuredWidth());
         assertEquals(200, unlimited.getMeasuredHeight());

@@ -194,6 +194,14 @@ public class Audio364753Test {
         assertNotEquals(visible, shows(R.id.time_current));
         idleFor(500);
         assertEquals(visible, shows(R.id.time_current));
+        // Stopped, the screen blinks no more; started again, the blinking goes on.
+        controller.stop();
+        idleFor(500);
+        assertTrue(shows(R.id.time_current));
+        controller.start();
+        host.run();
+        idleFor(500);
+        assertNotEquals(visible, shows(R.id.time_current));
 
         click(R.id.play);
         assertTrue(audio.isPlaying());

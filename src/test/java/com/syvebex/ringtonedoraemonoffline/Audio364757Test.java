@@ -248,6 +248,14 @@ public class Audio364757Test {
         assertFalse(shown(R.id.time_current));
         idle(500);
         assertTrue(shown(R.id.time_current));
+        // Stopped, the screen blinks no more; back on it, the blinking goes on.
+        controller.pause().stop();
+        idle(500);
+        assertTrue(shown(R.id.time_current));
+        controller.restart().resume();
+        host.run();
+        idle(500);
+        assertFalse(shown(R.id.time_current));
         click(R.id.play);
         assertTrue(shown(R.id.pause));
         assertEquals("Beep (playing) / A plain tone at 825 Hz", rows().get(1));

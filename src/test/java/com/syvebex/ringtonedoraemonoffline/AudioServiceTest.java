@@ -205,4 +205,27 @@ public class AudioServiceTest {
         assertEquals("High Bell", service.getNowPlayingText());
         assertSame(Audio364753_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
     }
+
+    @Test
+    public void eachManagerHandsOverThePlaylistThatItExpanded() {
+        Playlist.Builder builder = new Playlist.Builder(context);
+        builder.path = FOLDER;
+        builder.ownerClassName = PACKAGE + "Audio364753";
+        Playlist header = builder.build();
+        Audio364753_PlaylistManager.setCurrentPlaylist(header);
+        Audio364754_PlaylistManager.setCurrentPlaylist(header);
+        Audio364756_PlaylistManager.setCurrentPlaylist(header);
+        Audio364757_PlaylistManager.setCurrentPlaylist(header);
+        for (String screen : new String[]{"Audio364753", "Audio364754", "Audio364756", "Audio364757"}) {
+            service.setPlaylist(header);
+            context.startService(new Intent(PACKAGE + screen + ".PlaylistManager.action.EXPAND")
+                    .setClassName(context, PACKAGE + screen + "_PlaylistManager")
+                    .putExtra(Audio364753_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio364753_track_files)
+                    .putExtra(Audio364753_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio364753_track_titles)
+                    .putExtra(Audio364753_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio364753_track_descriptions)
+                    .putExtra(Audio364753_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio364753_track_types));
+            host.run();
+            assertTrue(screen, service.getPlaylist().hasSameTracks(playlist));
+        }
+    }
 }

@@ -100,4 +100,14 @@ public class FileDownloaderTest {
         assertTrue(broadcasts.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(file.exists());
     }
+
+    @Test
+    public void aQueuedCancelForAnotherDownloadIsNoDownload() {
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", "http://127.0.0.1/other.ogg");
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(cancel, 0, 1);
+        downloader.onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broadcasts.isEmpty());
+    }
 }

@@ -1,6 +1,7 @@
 package com.syvebex.ringtonedoraemonoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,12 +133,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aMissingFileIsNotFound() {
+    public void aMissingFileIsNotFoundAnUnreadableOneAnErrorAndASavedOneLoads() throws Exception {
         listen("364756");
         Intent load = Audio364756_PlaylistManager.createLoadIntent(context, "Audio364756_playlist.json");
         Robolectric.buildIntentService(Audio364756_PlaylistManager.class, load).create().get().onHandleIntent(load);
         received("PLAYLIST_NOT_LOADED NOT_FOUND");
         assertEquals(PlaylistStatus.NOT_FOUND, Audio364756_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+
+        listen("364757");
+        try (java.io.OutputStream out = context.openFileOutput("Audio364757_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        Intent unreadable = Audio364757_PlaylistManager.createLoadIntent(context, "Audio364757_playlist.json");
+        Robolectric.buildIntentService(Audio364757_PlaylistManager.class, unreadable).create().get().onHandleIntent(unreadable);
+        received("PLAYLIST_NOT_LOADED ERROR_LOADING");
+        assertFalse(Audio364757_PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
+
+        Audio364756_PlaylistManager.setCurrentPlaylist(template("364756", null, null));
+        Intent save = intent("364756", "SAVE", "Audio364756_playlist.json");
+        Robolectric.buildIntentService(Audio364756_PlaylistManager.class, save).create().get().onHandleIntent(save);
+        Robolectric.buildIntentService(Audio364756_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        received("PLAYLIST_SAVED", "PLAYLIST_LOADED");
+        assertEquals(PlaylistStatus.FRESH, Audio364756_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
     }
 
     @Test
