@@ -87,7 +87,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -143,20 +142,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // Must be computed before the URI is removed from downloadingUris below,
-                    // because isQueued returns false after the removal.
-                    boolean standby = isCurrentCache || isQueued(fromUri);
+                    // because isDownloadPending returns false after the removal.
+                    boolean countedByThisService = isCurrentCache || isDownloadPending(fromUri);
                     // Remove it from the set of active downloads.
                     if (downloadingUris != null) {
                         downloadingUris.remove(fromUri);
                     }
-                    // The set is dropped once empty. isQueued and addDownloading both accept null.
+                    // The set is dropped once empty. isDownloadPending and addDownloading both accept null.
                     if (downloadingUris != null && downloadingUris.isEmpty()) {
                         downloadingUris = null;
                     }
                     broadcastDownloaded(fromUri, toPath);
                     // Only downloads counted by this service decrement the count. The last one
                     // saves and removes the foreground notification.
-                    if (standby) {
+                    if (countedByThisService) {
                         // Decrement count
                         pendingDownloads -= 1;
                         if (pendingDownloads <= 0) {
@@ -243,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                 // The status is set for any tracked URI, but the count changes only for downloads
                 // this service is waiting on (the downloader reports a cancel twice).
-                if (isQueued(fromUri)) {
+                if (isDownloadPending(fromUri)) {
                     // Remove it from the set of active downloads.
                     if (downloadingUris != null) {
                         downloadingUris.remove(fromUri);
@@ -285,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastError();
                 }
 
-                if (isCurrentCache || isQueued(fromUri)) {
+                if (isCurrentCache || isDownloadPending(fromUri)) {
                     // Remove it from the set of active downloads.
                     if (downloadingUris != null) {
                         downloadingUris.remove(fromUri);
@@ -358,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String loadFileName) {
         if (loadFileName != null && loadFileName.length() > 0) {
-            SharedPreferences config = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences config = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (config != null) {
                 SharedPreferences.Editor editor = config.edit();
                 if (editor != null) {
@@ -502,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri == null || uri.length() == 0) {
                     return;
                 }
-                String fileName = intent.getStringExtra("com.syvebex.ringtonedoraemonoffline.extra.PATH");
+                String toPath = intent.getStringExtra("com.syvebex.ringtonedoraemonoffline.extra.PATH");
                 if (intent.getBooleanExtra("com.syvebex.ringtonedoraemonoffline.extra.AUTOPLAY", false)) {
                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.syvebex.ringtonedoraemonoffline.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
@@ -515,7 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // DOWNLOADED is broadcast either way. Only URIs this service is waiting on change
                 // the count and may end foreground mode.
-                if (isQueued(uri)) {
+                if (isDownloadPending(uri)) {
                     // Remove it from the set of active downloads.
                     if (downloadingUris != null) {
                         downloadingUris.remove(uri);
@@ -523,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (downloadingUris != null && downloadingUris.isEmpty()) {
                         downloadingUris = null;
                     }
-                    broadcastDownloaded(uri, fileName);
+                    broadcastDownloaded(uri, toPath);
                     // Decrement count
                     pendingDownloads -= 1;
                     if (pendingDownloads <= 0) {
@@ -532,14 +531,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         stopForeground(true);
                     }
                 } else {
-                    broadcastDownloaded(uri, fileName);
+                    broadcastDownloaded(uri, toPath);
                 }
             } else if ("com.syvebex.ringtonedoraemonoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.syvebex.ringtonedoraemonoffline.extra.KEY");
                 if (uri == null || uri.length() == 0) {
                     return;
                 }
-                if (isQueued(uri)) {
+                if (isDownloadPending(uri)) {
                     // Remove it from the set of active downloads.
                     if (downloadingUris != null) {
                         downloadingUris.remove(uri);
@@ -560,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri == null || uri.length() == 0) {
                     return;
                 }
-                if (isQueued(uri)) {
+                if (isDownloadPending(uri)) {
                     // Remove it from the set of active downloads.
                     if (downloadingUris != null) {
                         downloadingUris.remove(uri);
@@ -607,17 +606,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private CacheStatusListener cacheStatusListener = new CacheStatusListener() {
         @Override
-        public void onStatusChanged(String cacheFileName, CacheItem.CacheStatus cacheStatus) {
+        public void onStatusChanged(String key, CacheItem.CacheStatus cacheStatus) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.syvebex.ringtonedoraemonoffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.syvebex.ringtonedoraemonoffline.extra.STATUS", cacheStatus.name());
-            intent.putExtra("com.syvebex.ringtonedoraemonoffline.extra.FILE", cacheFileName);
+            intent.putExtra("com.syvebex.ringtonedoraemonoffline.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
-                listener.onStatusChanged(cacheFileName, cacheStatus);
+                listener.onStatusChanged(key, cacheStatus);
             }
         }
     };
@@ -657,8 +656,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.syvebex.ringtonedoraemonoffline.AudioCache.action.DELETE")) {
             // The extra is a source URI, not a cache file name. Its downloaded file is deleted.
-            String fileName = intent.getStringExtra("com.syvebex.ringtonedoraemonoffline.extra.FROM_URI");
-            deleteCache(fileName);
+            String fromUri = intent.getStringExtra("com.syvebex.ringtonedoraemonoffline.extra.FROM_URI");
+            deleteCache(fromUri);
         }
         return Service.START_NOT_STICKY;
     }
@@ -735,13 +734,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter putFilter = new IntentFilter("com.syvebex.ringtonedoraemonoffline.AudioCacheUpdater.broadcast.SAVED");
-            putFilter.addAction("com.syvebex.ringtonedoraemonoffline.AudioCacheUpdater.broadcast.CANCELLED");
-            putFilter.addAction("com.syvebex.ringtonedoraemonoffline.AudioCacheUpdater.broadcast.ERROR");
-            putFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.syvebex.ringtonedoraemonoffline.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.syvebex.ringtonedoraemonoffline.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.syvebex.ringtonedoraemonoffline.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, putFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -930,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * True only for URIs this service started or saw downloading and has not yet finished.
      */
-    final boolean isQueued(String fromUri) {
+    final boolean isDownloadPending(String fromUri) {
         return (downloadingUris != null && fromUri != null &&
                 downloadingUris.contains(fromUri));
     }
@@ -967,35 +966,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String file, String error) {
+    final void broadcastErrorMessage(String fromUri, String error) {
         Intent intent = new Intent();
         intent.setAction("com.syvebex.ringtonedoraemonoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syvebex.ringtonedoraemonoffline.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.syvebex.ringtonedoraemonoffline.extra.FILE", file);
+        intent.putExtra("com.syvebex.ringtonedoraemonoffline.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     // region Service calls
 
     @Override
-    public final void setStatus(String cacheFileName, CacheItem.CacheStatus cacheStatus) {
+    public final void setStatus(String key, CacheItem.CacheStatus cacheStatus) {
         if (cacheMap != null) {
-            cacheMap.setStatus(cacheFileName, cacheStatus);
+            cacheMap.setStatus(key, cacheStatus);
         }
     }
 
     @Override
-    public final void setProgress(String cacheFileName, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(cacheFileName, progress);
+            cacheMap.setProgress(key, progress);
         }
     }
 
     @Override
-    public final void setSaved(String cacheFileName, boolean isSaved) {
+    public final void setSaved(String key, boolean isSaved) {
         if (cacheMap != null) {
-            cacheMap.setSaved(cacheFileName, isSaved);
+            cacheMap.setSaved(key, isSaved);
         }
     }
 
@@ -1006,7 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        if (isQueued(fromUri)) {
+        if (isDownloadPending(fromUri)) {
             return true;
         }
 
@@ -1087,7 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Skip files already known to be missing.
             boolean notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences config = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences config = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (config != null) {
                     notFound = config.getBoolean("notfound_" + fileName, false);
                 }
@@ -1180,7 +1179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             });
                             deleteTask.execute(path);
                         } else {
-                            // No effect
+                            // The file is already gone; only the item is reset.
                             cacheMap.setSaved(fromUri, false);
                             cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         }
