@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio364753_PlaylistManager extends IntentService {
   static final String EXTRA_SAVE_AFTER_EXPANDING =
       "com.syvebex.ringtonedoraemonoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-  private static final String STATUS_TAG =
+  private static final String PREFS_NAME =
       "com.syvebex.ringtonedoraemonoffline.Audio364753.PlaylistManager";
   private static final String STATUS_KEY = "STATUS";
 
@@ -69,7 +70,7 @@ public class Audio364753_PlaylistManager extends IntentService {
     i.putExtra(EXTRA_FILENAME, playlistFileName);
     // A max age of 0 turns off the staleness check, so a load from this intent never reports
     // STALE.
-    i.putExtra(EXTRA_MAX_AGE, (long) 0);
+    i.putExtra(EXTRA_MAX_AGE, 0L);
     return i;
   }
 
@@ -90,8 +91,8 @@ public class Audio364753_PlaylistManager extends IntentService {
   /**
    * Sets the current playlist to the playlist specified
    */
-  static void setCurrentPlaylist(Playlist p_playlist) {
-    currentPlaylist = p_playlist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
   /**
@@ -101,10 +102,9 @@ public class Audio364753_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus rc = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPref =
-        context.getSharedPreferences(STATUS_TAG, Context.MODE_PRIVATE);
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPref != null && sharedPref.contains(STATUS_KEY)) {
-      String value = sharedPref.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-      rc = PlaylistStatus.valueOf(value);
+      rc = PlaylistStatus.valueOf(sharedPref.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     }
     return rc;
   }
@@ -170,9 +170,8 @@ public class Audio364753_PlaylistManager extends IntentService {
     if (ACTION_LOAD.equals(action)) {
       setStatus(PlaylistStatus.LOADING);
       final String filename = intent.getStringExtra(EXTRA_FILENAME);
-      // Defaults to one day
       long maxAgeMilliSecs =
-          intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+          intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
@@ -312,7 +311,7 @@ public class Audio364753_PlaylistManager extends IntentService {
       try {
         // The age is the time now minus loader.lastModified. Example: now 1,000,000 and modified
         // 900,000 give an age of 100,000 ms.
-        long ageMilliSecs = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -320,7 +319,7 @@ public class Audio364753_PlaylistManager extends IntentService {
         if (loader.isCancelled() || loader.isFailed()) {
           return playlist;
         }
-        ageMilliSecs -= loader.lastModified;
+        long ageMilliSecs = now - loader.lastModified;
         // A max age of zero or less accepts any age. Otherwise a negative age, meaning a file time
         // in the future, also counts as stale.
         if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
@@ -348,7 +347,7 @@ public class Audio364753_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus value) {
     this.status = value;
     SharedPreferences sharedPref =
-        getSharedPreferences(STATUS_TAG, Context.MODE_PRIVATE);
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPref != null) {
       SharedPreferences.Editor editor = sharedPref.edit();
       if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.syvebex.ringtonedoraemonoffline.Playlist.PlaylistBuilder;
 import com.syvebex.ringtonedoraemonoffline.Playlist.PlaylistLoader;
@@ -113,15 +114,15 @@ public class Audio364754_PlaylistManager extends IntentService {
 		   if (ACTION_LOAD.equals(action)) {
 			   setStatus(PlaylistStatus.LOADING);
 			   String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
-			   // Without the extra the limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-			   long maxage = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS",
-				   24 * 60 * 60 * 1000L);
+			   // Without the extra the limit is one day.
+			   long maxAgeMilliSecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS",
+				   DateUtils.DAY_IN_MILLIS);
 			   if (filename == null || "".equals(filename)) {
 				   setStatus(PlaylistStatus.ERROR_LOADING);
 				   broadcastError(filename, null);
 				   return;
 			   }
-			   Playlist playlist = loadPlaylist(filename, maxage);
+			   Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 			   // A cancel that arrives during loading wins over any result. The caller gets an
 			   // ERROR reply with CANCELLED_LOADING.
 			   if (cancelled || (loader != null && loader.isCancelled()) ||
@@ -372,8 +373,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 	   }
 
 	   static boolean isExpanding(ContextWrapper context) {
-		   PlaylistStatus status = readStatus(context);
-		   return status == PlaylistStatus.EXPANDING;
+		   return readStatus(context) == PlaylistStatus.EXPANDING;
 	   }
 
 	   static boolean isSavingOrExpanding(ContextWrapper context) {

@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,10 +58,10 @@ public class Audio364756_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * One day in milliseconds (24 × 60 × 60 × 1000). Used only when a LOAD intent carries no
+     * Used only when a LOAD intent carries no
      * max-age extra.
      */
-    public static final long USE_DEFAULT_EXPIRATION_MILLISECS = 86400000L;
+    public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread and
      * touch them while onHandleIntent runs on the worker thread.
@@ -84,7 +84,7 @@ public class Audio364756_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent =
-            new Intent(ACTION_LOAD, (Uri) null,
+            new Intent(ACTION_LOAD, null,
                        context, Audio364756_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -97,7 +97,7 @@ public class Audio364756_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
-        PlaylistStatus error_status = PlaylistStatus.UNKNOWN;
+        PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -125,21 +125,19 @@ public class Audio364756_PlaylistManager extends IntentService {
                     // Tell the audio service about the playlist.
                     AudioService.playlistLoaded(playlist);
                 } else if (loader.isFailed()) {
-                    error_status = PlaylistStatus.ERROR_LOADING;
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
 
             } catch (FileNotFoundException fnfe) {
-                // This catch must stay above IOException. FileNotFoundException is a subclass, and
-                // Java rejects a catch clause that is unreachable.
-                error_status = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                error_status = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
 
             // UNKNOWN means no error was met; only errors overwrite the status set above.
-            if (error_status != PlaylistStatus.UNKNOWN) {
-                updateStatus(error_status);
+            if (errorStatus != PlaylistStatus.UNKNOWN) {
+                updateStatus(errorStatus);
             }
         }
 
@@ -154,7 +152,7 @@ public class Audio364756_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
-            "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager", 0);
+            "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
                          prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -183,20 +181,19 @@ public class Audio364756_PlaylistManager extends IntentService {
      * Reads the persisted status rather than the field, so it works from any component.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING ? true : false;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
-               status == PlaylistStatus.EXPANDING ? true : false;
+               status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING ||
-               status == PlaylistStatus.EXPANDING ? true : false;
+               status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -239,7 +236,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                 // The default applies only when the extra is absent; createLoadIntent always sets
                 // 0.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                  USE_DEFAULT_EXPIRATION_MILLISECS);
+                                                  DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a playlist built before a late
@@ -359,7 +356,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                     // A cancel during expansion wins over a finished result.
                     if (this.expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, (playlistId));
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
 
                         updateStatus(PlaylistStatus.EXPANDED);
@@ -447,7 +444,7 @@ public class Audio364756_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-            "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager", 0);
+            "com.syvebex.ringtonedoraemonoffline.Audio364756.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -63,7 +63,7 @@ public class Audio364757_PlaylistManager extends IntentService {
 
     public final static String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-    private final static String STATUS_PREF_NAME = "STATUS";
+    private final static String STATUS_KEY = "STATUS";
 
     /**
      * Static, so it is shared by every instance of the service and survives stopSelf while the
@@ -95,7 +95,7 @@ public class Audio364757_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra gets a one-day limit in onHandleIntent instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -107,7 +107,7 @@ public class Audio364757_PlaylistManager extends IntentService {
                 // The time is taken before the load, so the age is measured from the start of the
                 // load. With a one-day limit (86,400,000 ms), a playlist fetched 90,000,000 ms
                 // earlier is STALE.
-                long thisTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled load returns null without changing the status; a failed one is an
                 // ERROR_LOADING.
@@ -115,8 +115,8 @@ public class Audio364757_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
-                long playlistAge = thisTime - loader.lastModified;
-                // A negative age, where lastModified lies after thisTime, also counts as stale.
+                long playlistAge = now - loader.lastModified;
+                // A negative age, where lastModified lies after now, also counts as stale.
                 if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -139,10 +139,10 @@ public class Audio364757_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one used in setStatus.
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.syvebex.ringtonedoraemonoffline.Audio364757.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedPrefs != null && sharedPrefs.contains(STATUS_PREF_NAME)) {
+        if (sharedPrefs != null && sharedPrefs.contains(STATUS_KEY)) {
             // The stored value is an enum constant name. Renaming a PlaylistStatus constant makes
             // valueOf throw IllegalArgumentException for values that are already stored.
-            status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_PREF_NAME,
+            status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_KEY,
                     PlaylistStatus.UNKNOWN.name()));
         }
 
@@ -197,8 +197,7 @@ public class Audio364757_PlaylistManager extends IntentService {
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
-                String statusName = status.name();
-                editor.putString(STATUS_PREF_NAME, statusName);
+                editor.putString(STATUS_KEY, status.name());
                 editor.commit();
             }
         }
@@ -240,7 +239,7 @@ public class Audio364757_PlaylistManager extends IntentService {
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isWorking(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -294,14 +293,14 @@ public class Audio364757_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing was loaded, for example
                             // STALE, NOT_FOUND or ERROR_LOADING.
-                            loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(loadedIntent);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -365,14 +364,14 @@ public class Audio364757_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.playlistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent savedBroadcastIntent = new Intent();
-                                savedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // From here on, SAVE and later EXPAND requests work on the
                                 // expanded playlist.
                                 currentPlaylist = expandedPlaylist;
-                                savedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(savedBroadcastIntent);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             if (saveAfterExpanding) {
