@@ -35,30 +35,23 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray a =
-        context.obtainStyledAttributes(attrs, StyleResources.ResourceStyles.AspectRatioImageView,
+        context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
             defStyle, 0);
-    // Attribute indices: 0 = layout control flags, 1 = height ratio, 2 = parent id,
-    // 3 = width ratio
-    int layout_control = a.getInt(0, 0);
+    int controlFlags = a.getInt(R.styleable.AspectRatioImageView_controlFlags, 0);
     // These are bit flags. A value of 3 sets both, so the image is scaled to fit inside both
     // dimensions.
     final int ASPECT_RATIO_FROM_WIDTH = 0x01;
     final int ASPECT_RATIO_FROM_HEIGHT = 0x02;
-    heightFromWidth = ((layout_control & ASPECT_RATIO_FROM_WIDTH) == ASPECT_RATIO_FROM_WIDTH);
-    widthFromHeight = ((layout_control & ASPECT_RATIO_FROM_HEIGHT) == ASPECT_RATIO_FROM_HEIGHT);
-    parentId = a.getResourceId(2, View.NO_ID);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    heightFromWidth = ((controlFlags & ASPECT_RATIO_FROM_WIDTH) == ASPECT_RATIO_FROM_WIDTH);
+    widthFromHeight = ((controlFlags & ASPECT_RATIO_FROM_HEIGHT) == ASPECT_RATIO_FROM_HEIGHT);
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
     int hspace = getPaddingLeft() + getPaddingRight();
     int vspace = getPaddingTop() + getPaddingBottom();
 
