@@ -263,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stopForeground(true);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_player_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));

@@ -63,24 +63,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         boolean current = playlist.isCurrentIndex(position);
-        int state = 0;
+        int stateText = 0;
         if (current) {
             switch (playlist.playerState) {
                 case Playing:
-                    state = R.string.row_playing;
+                    stateText = R.string.row_playing;
                     break;
                 case Paused:
-                    state = R.string.row_paused;
+                    stateText = R.string.row_paused;
                     break;
                 case Preparing:
-                    state = R.string.row_preparing;
+                    stateText = R.string.row_preparing;
                     break;
                 default:
                     break;
             }
         }
-        holder.title.setText(state != 0
-                ? context.getString(R.string.row_title_state, item.title, context.getString(state))
+        holder.title.setText(stateText != 0
+                ? context.getString(R.string.row_title_state, item.title, context.getString(stateText))
                 : item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         if (current) {

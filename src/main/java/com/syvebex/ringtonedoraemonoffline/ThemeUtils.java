@@ -2,6 +2,7 @@ package com.syvebex.ringtonedoraemonoffline;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -32,7 +33,7 @@ public final class ThemeUtils {
 
     /** The theme's primary text colour. */
     public static int getTextColor(Context context) {
-        return getColor(context, android.R.attr.textColorPrimary, 0xFF000000);
+        return getColor(context, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /** The theme's secondary text colour, or the fallback when it sets none. */
