@@ -8,18 +8,18 @@ final class AudioItemPlaylistCallback implements ItemLoader.ItemListener {
    final Audio364756 owner;
    final AudioItem item;
 
-   AudioItemPlaylistCallback(Audio364756 owner_, AudioItem item_) {
-      owner = owner_;
-      item = item_;
+   AudioItemPlaylistCallback(Audio364756 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
-   public final void onFileChanged(String uri, int errorType) {
+   public final void onLoadError(String uri, int errorCode) {
       // only these two error types are remembered
-      switch (errorType) {
+      switch (errorCode) {
          case -3: case -1: {
-            // The failing URI is stored, not message text, and a later error overwrites it.
-            owner.errorMessage = uri;
+            // A later error overwrites the stored URI.
+            owner.lastFailedStreamUri = uri;
             break;
          }
          default: {

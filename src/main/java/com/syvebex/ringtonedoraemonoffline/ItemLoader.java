@@ -10,6 +10,6 @@ public final class ItemLoader {
     public interface ItemListener {
         void onLoaded(LoadResult result);
 
-        void onFileChanged(String uri, int errorCode);
+        void onLoadError(String uri, int errorCode);
     }
 }

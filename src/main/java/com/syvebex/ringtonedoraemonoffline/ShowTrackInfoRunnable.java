@@ -8,14 +8,14 @@ final class ShowTrackInfoRunnable implements Runnable {
    final Audio364756 owner;
    final AudioItem item;
 
-   ShowTrackInfoRunnable(Audio364756 owner_, AudioItem item_) {
-      owner = owner_;
-      item = item_;
+   ShowTrackInfoRunnable(Audio364756 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio364756.DIALOG_PROGRESS);
       owner.clearDialogState();
       owner.populateTrackDialog();
       owner.itemName = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
       owner.itemDetail = item.description;
       owner.prepareTrackDialog();
       owner.infoLoaded = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio364756.DIALOG_TRACK_INFO);
    }
 }

@@ -8,14 +8,14 @@ final class TrackInfoDialogListener implements DialogListener {
    final Audio364756 owner;
    final AudioItem item;
 
-   TrackInfoDialogListener(Audio364756 owner_, AudioItem item_) {
-      owner = owner_;
-      item = item_;
+   TrackInfoDialogListener(Audio364756 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio364756.DIALOG_PROGRESS);
       owner.clearDialogState();
       owner.itemName = item.title;
       if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class TrackInfoDialogListener implements DialogListener {
       owner.prepareTrackDialog();
       owner.infoLoaded = true;
       owner.populateTrackDialog();
-      owner.showDialog(2);
+      owner.showDialog(Audio364756.DIALOG_TRACK_INFO);
    }
 }

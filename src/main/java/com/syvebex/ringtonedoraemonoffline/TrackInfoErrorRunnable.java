@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
    final Audio364756 owner;
 
-   TrackInfoErrorRunnable(Audio364756 owner_) {
-      owner = owner_;
+   TrackInfoErrorRunnable(Audio364756 owner) {
+      this.owner = owner;
    }
 
    /**
@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio364756.DIALOG_PROGRESS);
       Toast.makeText(
          owner,
          R.string.unable_to_get_track_info,

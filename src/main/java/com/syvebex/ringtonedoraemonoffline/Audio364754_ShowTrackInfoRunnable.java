@@ -1,35 +1,33 @@
 package com.syvebex.ringtonedoraemonoffline;
 
 /**
- * Shows dialog 2 with only the item's title and description when no track info is available.
+ * Shows the track info dialog with only the item's title and description. All other track info fields are
+ * cleared.
  */
-final class Audio364757$18 implements Runnable {
+final class Audio364754_ShowTrackInfoRunnable implements Runnable {
+	final Audio364754 activity;
+	final AudioItem item;
 
-	Audio364757$18(Audio364757 activity, AudioItem item) {
+	Audio364754_ShowTrackInfoRunnable(Audio364754 activity, AudioItem item)
+	{
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void run() {
-		activity.removeDialog(3);
-
+	public final void run()
+	{
+		activity.removeDialog(Audio364754.DIALOG_PROGRESS);
 		activity.clearTrackInfo();
-		// Here prepareTrackInfoDialog runs before the fields are filled, unlike Audio364757$17.
 		activity.prepareTrackInfoDialog();
-
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-
 		activity.refreshTrackInfoView();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio364754.DIALOG_TRACK_INFO);
 	}
-
-	final Audio364757 activity;
-	final AudioItem item;
 }

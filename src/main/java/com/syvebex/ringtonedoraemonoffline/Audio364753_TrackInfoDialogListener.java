@@ -1,49 +1,40 @@
 package com.syvebex.ringtonedoraemonoffline;
 
 /**
- * Fills the track info fields from item and the loaded info, then shows dialog 2 in place of
- * dialog 3.
+ * Fills the track info fields for one item, then shows the track info dialog once the progress dialog is removed.
  */
-final class Audio364757$17 implements DialogListener {
-	final Audio364757 activity;
+final class Audio364753_TrackInfoDialogListener implements DialogListener {
+	final Audio364753 activity;
 	final AudioItem item;
 
-	Audio364757$17(Audio364757 activity, AudioItem item) {
+	Audio364753_TrackInfoDialogListener(Audio364753 activity, AudioItem item)
+	{
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-
-		activity.removeDialog(3);
-
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		activity.removeDialog(Audio364753.DIALOG_PROGRESS);
 		activity.clearTrackInfo();
-
-		// Set after clearTrackInfo and before refreshTrackInfoView, so the refresh uses this
-		// item's values.
 		activity.trackInfoTitle = item.title;
-
-		// Null info leaves artist, album and year as empty strings rather than older values.
-		if (trackInfo != null) {
+		if (trackInfo != null)
+		{
 			activity.trackInfoArtist = trackInfo.artist;
 			activity.trackInfoAlbum = trackInfo.album;
 			activity.trackInfoYear = trackInfo.year;
-		} else {
+		} else
+		{
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 		}
-
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-
 		activity.refreshTrackInfoView();
-
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
-
+		activity.showDialog(Audio364753.DIALOG_TRACK_INFO);
 	}
-
 }
